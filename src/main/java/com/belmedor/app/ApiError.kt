@@ -1,0 +1,6 @@
+package com.belmedor.app
+
+/**
+ * Carries only a message, with no cause or status code.
+ */
+class ApiError(message: String) : Exception(message)

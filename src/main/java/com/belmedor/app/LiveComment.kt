@@ -1,0 +1,3 @@
+package com.belmedor.app
+
+data class LiveComment(val id: String, val name: String, val message: String, val time: String)

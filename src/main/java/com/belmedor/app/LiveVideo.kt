@@ -1,0 +1,3 @@
+package com.belmedor.app
+
+data class LiveVideo(val id: String, val title: String, val live: Boolean)

@@ -1,0 +1,4 @@
+package com.belmedor.app
+
+// Justification for a ticket row.
+enum class TicketAlign { LEFT, CENTER, RIGHT }
