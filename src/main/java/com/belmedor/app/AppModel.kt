@@ -47,6 +47,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     var ttTitle by mutableStateOf("")
     var ttDetail by mutableStateOf("")
     var ttComments by mutableStateOf<List<TtComment>>(emptyList())
+    var selectedIds by mutableStateOf<Set<String>>(emptySet())
     private var poll: Job? = null
     private var primed = false
     private var ttPrimed = false
@@ -87,9 +88,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val out = api.shops(query)
-                withContext(Dispatchers.Main) { onShopsFound(out) }
+                withContext(Dispatchers.Main) { applyFoundShops(out) }
             } catch (_: Exception) {
-                withContext(Dispatchers.Main) { onSearchFailed() }
+                withContext(Dispatchers.Main) { showShopsLoadError() }
             }
         }
     }
@@ -111,7 +112,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         val ownShop = !(SousdeyApi.isAdmin(current.status) && current.pageId != ownPageId)
         busy = true
         error = null
-        viewModelScope.launch(Dispatchers.IO) { refreshHomeData(ownShop, current) }
+        viewModelScope.launch(Dispatchers.IO) { refreshHome(ownShop, current) }
     }
 
     fun openLive(id: String, title: String) {
@@ -134,9 +135,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 if (current != null) {
                     try {
                         val next = api.comments(id, current.token)
-                        withContext(Dispatchers.Main) { onCommentsLoaded(next) }
+                        withContext(Dispatchers.Main) { onLiveComments(next) }
                     } catch (e: Exception) {
-                        withContext(Dispatchers.Main) { onCommentsFailed(e) }
+                        withContext(Dispatchers.Main) { onLiveFailed(e) }
                     }
                 }
                 delay(4_000)
@@ -163,18 +164,18 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 val first = api.tiktokFeed(pageId)
                 // A failure to load rules leaves them empty without failing the first feed.
                 val rules = try { api.tiktokRules(pageId) } catch (_: Exception) { "" }
-                withContext(Dispatchers.Main) { onTikTokPrimed(rules, first) }
+                withContext(Dispatchers.Main) { onTikTokOpened(rules, first) }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { onTikTokFailed(e) }
+                withContext(Dispatchers.Main) { onTikTokOpenFailed(e) }
             }
             while (isActive) {
                 // The delay comes first so the feed is not fetched twice right after priming.
                 delay(4_000)
                 try {
                     val feed = api.tiktokFeed(pageId)
-                    withContext(Dispatchers.Main) { onTikTokFeed(feed) }
+                    withContext(Dispatchers.Main) { onTikTokOpenedLive(feed) }
                 } catch (e: Exception) {
-                    withContext(Dispatchers.Main) { onTikTokPollFailed(e) }
+                    withContext(Dispatchers.Main) { showOpenTikTokError(e) }
                 }
             }
         }
@@ -241,7 +242,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     fun printTikTok(comment: TtComment, quiet: Boolean = false) {
         val current = account ?: return
         printing = true
-        viewModelScope.launch(Dispatchers.IO) { printTikTokComment(comment, current, quiet) }
+        viewModelScope.launch(Dispatchers.IO) { printTikTok(comment, current, quiet) }
     }
 
     internal fun onComments(next: List<LiveComment>) {
@@ -268,8 +269,15 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             val image = TicketRaster.render(getApplication(), choice, receipt(comment, current.name), template.width)
             val result = sender.send(image)
-            withContext(Dispatchers.Main) { onPrinted(result, quiet, comment) }
+            withContext(Dispatchers.Main) { finishPrint(result, quiet, comment) }
         }
+    }
+
+    // Checking a comment marks it and prints its ticket; unchecking only removes the mark.
+    fun toggleCommentSelection(comment: LiveComment) {
+        if (comment.id in selectedIds) { selectedIds = selectedIds - comment.id; return }
+        selectedIds = selectedIds + comment.id
+        print(comment)
     }
 
     fun testPlain() {
@@ -277,7 +285,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         error = null
         viewModelScope.launch(Dispatchers.IO) {
             val result = sender.send(sender.plainTest())
-            withContext(Dispatchers.Main) { onPlainTested(result) }
+            withContext(Dispatchers.Main) { showPlainTestResult(result) }
         }
     }
 
@@ -291,13 +299,13 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 null
             }
             // printing turns false if stopPrint runs while the ticket renders. In that case
-            // nothing is sent, and onRenderFailed receives the rendered image instead of null.
+            // nothing is sent, and finishPrintTest receives the rendered image instead of null.
             if (image == null || !printing) {
-                withContext(Dispatchers.Main) { onRenderFailed(image) }
+                withContext(Dispatchers.Main) { finishPrintTest(image) }
                 return@launch
             }
             val result = sender.send(image)
-            withContext(Dispatchers.Main) { onPrintTested(result) }
+            withContext(Dispatchers.Main) { showTicketTestResult(result) }
         }
     }
 
@@ -320,7 +328,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val next = api.orders()
-                withContext(Dispatchers.Main) { onOrdersLoaded(next) }
+                withContext(Dispatchers.Main) { applyOrders(next) }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) { onOrdersFailed(e) }
             }
@@ -354,7 +362,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun go(target: Screen) {
-        if (!allows(flags, target)) {
+        if (!flags.allows(target)) {
             screen = Screen.Home
             return
         }
@@ -368,7 +376,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     internal fun loadFlags() {
         viewModelScope.launch(Dispatchers.IO) {
             val next = try { api.featureFlags() } catch (_: Exception) { FeatureFlags() }
-            withContext(Dispatchers.Main) { onFlagsLoaded(next) }
+            withContext(Dispatchers.Main) { applyFlags(next) }
         }
     }
 
@@ -442,11 +450,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 null
             }
             if (image == null || !printing) {
-                withContext(Dispatchers.Main) { onRenderFailed(image) }
+                withContext(Dispatchers.Main) { finishTemplateTestBytes(image) }
                 return@launch
             }
             val result = sender.send(image)
-            withContext(Dispatchers.Main) { onPrintTested(result) }
+            withContext(Dispatchers.Main) { finishTemplateTestResult(result) }
         }
     }
 
@@ -466,7 +474,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     internal fun reloadChoice(shopId: String) {
         viewModelScope.launch(Dispatchers.IO) {
             val next = ticketStore.read(shopId)
-            withContext(Dispatchers.Main) { onChoiceLoaded(shopId, next) }
+            withContext(Dispatchers.Main) { applyReloadedChoice(shopId, next) }
         }
     }
 

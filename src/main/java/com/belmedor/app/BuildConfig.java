@@ -12,6 +12,8 @@ public final class BuildConfig {
     // Injectées depuis le flavor
     public static final String SITE_URL  = "http://site.example";
     public static final String SITE_HOST = "site.example";
+    // Adresse du site quand son nom ne se résout pas (repli DNS) : ici, cette machine.
+    public static final String SITE_IP   = "127.0.0.1";
     public static final String CURRENCY  = "MGA";
     public static final String COUNTRY   = "MG";
 }

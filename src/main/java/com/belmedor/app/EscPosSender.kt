@@ -26,7 +26,7 @@ class EscPosSender(private val context: Context) {
     private const val MAX_BYTES = 80 * 1024
     @Volatile private var cancelled = false
     @Volatile private var current: Closeable? = null
-    const val SPP = ""
+    const val SPP = "00001101-0000-1000-8000-00805F9B34FB"
   }
 
   fun stop() {
@@ -48,12 +48,12 @@ class EscPosSender(private val context: Context) {
   }
 
   // Ticket d'essai en texte brut.
-  fun plainTest(): ByteArray = byteArrayOf() + "Sousdey\nEssai texte ${if (store.wifi) "" else "Bluetooth"}\n".toByteArray(Charsets.US_ASCII) + byteArrayOf()
+  fun plainTest(): ByteArray = byteArrayOf(0x1B, 0x40) + "Sousdey\nEssai texte ${if (store.wifi) "" else "Bluetooth"}\n".toByteArray(Charsets.US_ASCII) + byteArrayOf(0x1B, 0x64, 0x04, 0x1D, 0x56, 0x01)
 
   private fun sendWifi(bytes: ByteArray): PrintResult {
     val host = store.host
     val port = store.port
-    if (!Regex("").matches(host) || port !in 1..65535) {
+    if (!Regex("^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$").matches(host) || port !in 1..65535) {
       return PrintResult(false, "need-wifi", context.getString(R.string.need_wifi))
     }
     return try {
@@ -72,7 +72,7 @@ class EscPosSender(private val context: Context) {
   private fun sendBluetooth(bytes: ByteArray): PrintResult {
     if (!btConnectAllowed()) return PrintResult(false, "permission", context.getString(R.string.perm_bt))
     val mac = store.btMac
-    if (!Regex("").matches(mac)) return PrintResult(false, "need-bt", context.getString(R.string.need_bt))
+    if (!Regex("^([0-9A-F]{2}:){5}[0-9A-F]{2}$").matches(mac)) return PrintResult(false, "need-bt", context.getString(R.string.need_bt))
     val adapter = adapter()
     if (adapter == null || !adapter.isEnabled) return PrintResult(false, "bt-failed", context.getString(R.string.bt_off))
     return try {

@@ -21,7 +21,7 @@ class MainActivity : ComponentActivity() {
         onSurfaceVariant = Color(0xFF653941),
         outline = Color(0xFFA8747C),
       )) {
-        MainScreen()
+        SousdeyApp()
       }
     }
   }

@@ -3,8 +3,8 @@ package com.belmedor.app
 /** Résultat du suivi d'un compte TikTok : message selon l'état du direct. */
 internal fun AppModel.onTikTokFollowed(feed: TikTokFeed, name: String) {
     busy = false
-    // Existing comments are kept; only the message depends on the live state.
-    applyTikTok(feed, resetComments = false)
+    // The feed's comments are only marked as seen, never auto-printed; the message depends on the live state.
+    applyTikTok(feed, allowAuto = false)
     // Any unlisted state counts as followed but waiting for the live.
     when (feed.state) {
         "offline" -> error = "Ce compte TikTok n'est pas en direct."

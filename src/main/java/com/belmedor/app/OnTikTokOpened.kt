@@ -1,9 +1,9 @@
 package com.belmedor.app
 
-/** Première ouverture du suivi TikTok : règles et état initial, commentaires conservés. */
+/** Première ouverture du suivi TikTok : règles et état initial, sans impression des commentaires présents. */
 internal fun AppModel.onTikTokOpened(rules: String, first: TikTokFeed) {
     ttRules = rules
-    // Clears earlier errors; comments already shown are kept.
+    // Clears earlier errors; the comments already in the first feed never auto-print.
     error = null
-    applyTikTok(first, resetComments = false)
+    applyTikTok(first, allowAuto = false)
 }

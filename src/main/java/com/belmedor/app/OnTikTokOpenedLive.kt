@@ -1,4 +1,4 @@
 package com.belmedor.app
 
-/** Mise à jour du suivi TikTok en repartant de zéro pour les commentaires. */
-internal fun AppModel.onTikTokOpenedLive(feed: TikTokFeed) { error = null; applyTikTok(feed, resetComments = true) }
+/** Mise à jour du suivi TikTok : les nouveaux commentaires peuvent s'imprimer automatiquement. */
+internal fun AppModel.onTikTokOpenedLive(feed: TikTokFeed) { error = null; applyTikTok(feed, allowAuto = true) }

@@ -89,11 +89,11 @@ class SousdeyApi(context: Context) {
         val flags = call("GET", "$base/v3/v3_options_api.php", null, auth = true)
             .optJSONObject("flags") ?: return FeatureFlags()
         return FeatureFlags(
-            liveComments = flags.optBoolean("tiktok_live", true),
-            drafts = flags.optBoolean("facebook_live", true),
-            printer = flags.optBoolean("xprinter", true),
-            templates = flags.optBoolean("ticket_templates", true),
-            gallery = flags.optBoolean("products", true)
+            tiktok = flags.optBoolean("tiktok_live", true),
+            facebook = flags.optBoolean("facebook_live", true),
+            xprinter = flags.optBoolean("xprinter", true),
+            tickets = flags.optBoolean("ticket_templates", true),
+            products = flags.optBoolean("products", true)
         )
     }
 
@@ -126,10 +126,10 @@ class SousdeyApi(context: Context) {
         // A missing or empty template falls back to this default field list.
         if (fields.isEmpty()) fields += listOf("customer", "phone", "sku", "price", "comment")
         return PrinterTemplate(
-            companyName = root.optString("company_name", ""),
+            shopName = root.optString("company_name", ""),
             companyPhone = root.optString("company_phone", ""),
             enabled = root.optString("printer_order", "Yes") != "No",
-            fields = fields, columns = columns,
+            fields = fields, width = columns,
             rate = root.optJSONObject("cart_config")?.optDouble("rate", 4100.0) ?: 4100.0
         )
     }
@@ -243,8 +243,8 @@ class SousdeyApi(context: Context) {
             val row = data.optJSONObject(index) ?: return@mapNotNull null
             val author = row.optJSONObject("from")
             LiveComment(
-                id = row.textOf("id"), author = author?.textOf("name") ?: "",
-                message = row.textOf("message"), createdTime = row.textOf("created_time")
+                id = row.textOf("id"), name = author?.textOf("name") ?: "",
+                message = row.textOf("message"), time = row.textOf("created_time")
             ).takeIf { it.id.isNotBlank() }
         }
 
@@ -387,8 +387,8 @@ class SousdeyApi(context: Context) {
             val sku = skus?.optJSONObject(0)
             comments += TtComment(
                 id = row.textOf("id"),
-                user = row.textOf("nickname"), uid = row.textOf("unique_id"),
-                avatar = row.textOf("avatar"), message = row.textOf("comment"),
+                name = row.textOf("nickname"), handle = row.textOf("unique_id"),
+                avatar = row.textOf("avatar"), text = row.textOf("comment"),
                 phone = detect?.optJSONArray("phones")?.optString(0).orEmpty(),
                 sku = sku?.textOf("code").orEmpty(),
                 qty = sku?.optInt("qty", detect?.optInt("qty", 1) ?: 1) ?: 1,
@@ -399,7 +399,7 @@ class SousdeyApi(context: Context) {
         return TikTokFeed(
             username = status.textOf("username"),
             enabled = status.optBoolean("enabled"),
-            state = status.textOf("state"), liveTitle = status.textOf("live_title"),
+            state = status.textOf("state"), title = status.textOf("live_title"),
             detail = status.textOf("detail").ifBlank { status.textOf("last_error") },
             workerOk = status.optBoolean("worker_ok"), comments = comments
         )

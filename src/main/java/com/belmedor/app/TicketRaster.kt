@@ -59,7 +59,7 @@ object TicketRaster {
         // previous op.
         val p = Paint(Paint.ANTI_ALIAS_FLAG)
 
-        paint(layout, object : TicketSurface {
+        layout.paint(object : TicketSurface {
             override fun text(op: DrawOp.Text) {
                 p.style = Paint.Style.FILL
                 p.color = if (op.white) Color.WHITE else Color.BLACK

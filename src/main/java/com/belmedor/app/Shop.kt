@@ -1,0 +1,3 @@
+package com.belmedor.app
+
+data class Shop(val id: String, val name: String, val username: String, val token: String)
