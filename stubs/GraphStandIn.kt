@@ -35,16 +35,16 @@ object GraphStandIn {
         val query = x.requestURI.rawQuery.orEmpty().split('&').associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
         val (node, edge) = x.requestURI.path.removePrefix("/v19.0/").split('/').let { it[0] to it.getOrElse(1) { "" } }
         val comments = seed.getJSONObject("graph_comments").optJSONObject(node)
-        val owner = if (edge == "comments") comments?.optString("page") else node
-        val page = seed.getJSONArray("pages").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }.firstOrNull { it.getString("PAGE_ID") == owner }
+        // The page's token as Facebook knows it: the site may hold an older one.
+        val page = seed.getJSONObject("graph").optJSONObject(if (edge == "comments") comments?.optString("page").orEmpty() else node)
         val data: JSONArray? = when (edge) {
-            "live_videos", "videos" -> seed.getJSONObject("graph").optJSONObject(node)?.optJSONArray(edge)
+            "live_videos", "videos" -> page?.optJSONArray(edge)
             "comments" -> comments?.getJSONArray("data")
             else -> null
         }
         val (code, reply) = when {
             page == null || data == null -> 404 to error("Unsupported get request. Object with ID '$node' does not exist.", "GraphMethodException", 100)
-            query["access_token"] != page.getString("ACCESS_TOKEN") -> 400 to error("Error validating access token: The session has been invalidated.", "OAuthException", 190)
+            query["access_token"] != page.getString("access_token") -> 400 to error("Error validating access token: The session has been invalidated.", "OAuthException", 190)
             else -> 200 to JSONObject().put("data", JSONArray((0 until data.length()).map { data.get(it) }.take(query["limit"]?.toIntOrNull() ?: 25)))
         }
         val bytes = reply.toString().toByteArray(Charsets.UTF_8)
