@@ -120,12 +120,12 @@ class SiteHttp {
         var payload = body
         // At most five redirects, each on the same site.
         repeat(6) {
-            last = "$verb ${target.path}"
+            val request = "$verb ${target.path}"
             val reply = try { send(verb, target, payload, contentType, referer) } catch (e: Exception) {
-                last += " : ${e.javaClass.simpleName}"
+                last = "$request : ${e.javaClass.simpleName}"
                 throw e
             }
-            last += " : ${reply.code}"
+            last = "$request : ${reply.code}"
             val location = reply.location?.let { URL(target, it) }
             if (reply.code == 401 || reply.code == 403 || (location != null && location.path.contains("login", true))) {
                 throw ApiError("Session expirée. Reconnecte-toi.")

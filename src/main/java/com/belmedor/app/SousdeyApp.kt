@@ -59,6 +59,8 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -132,8 +134,10 @@ private fun topBarNavigation(model: AppModel) {
 private fun topBarActions(model: AppModel) {
     // Shown once an account is held: printer settings and a reload of the home data.
     if (model.account == null) return
-    TextButton(onClick = { model.go(Screen.Printer) }) { Text(stringResource(R.string.menu_printer)) }
-    TextButton(onClick = { model.refreshHome() }) { Text(stringResource(R.string.menu_reload)) }
+    val printer = stringResource(R.string.menu_printer)
+    val reload = stringResource(R.string.menu_reload)
+    TextButton(onClick = { model.go(Screen.Printer) }, modifier = Modifier.semantics { contentDescription = printer }) { Text("🖨") }
+    TextButton(onClick = { model.refreshHome() }, modifier = Modifier.semantics { contentDescription = reload }) { Text("🔄") }
 }
 
 // Seller sign-in screen: two text fields, the sign-in button and, after a

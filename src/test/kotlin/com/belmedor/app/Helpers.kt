@@ -1,7 +1,9 @@
 package com.belmedor.app
 
 import android.app.Application
+import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIns
@@ -18,9 +20,16 @@ internal fun waitFor(seconds: Int = 10, done: () -> Boolean) {
     }
 }
 
+/** Starts the stand-ins and forgets the session and printer an earlier test saved (Robolectric keeps them). */
+internal fun freshStart() {
+    StandIns.start()
+    // The ViewModel factory keeps the first test's Application in a static: each test has its own.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    for (name in listOf("sousdey_session", "sousdey_printer")) app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
+}
+
 /** A model logged in on the site stand-in, its first loads done. */
 internal fun loggedIn(user: String, password: String): AppModel {
-    StandIns.start()
     return AppModel(app).apply {
         login(user, password)
         waitFor { account != null && !busy }

@@ -12,6 +12,8 @@ import stubs.ShopSite
 class ModelTest {
     private var model: AppModel? = null
 
+    init { freshStart() }
+
     @After fun stop() { model?.stopPoll() }
 
     @Test fun sellerLandsOnHomeAndAdminOnShops() {

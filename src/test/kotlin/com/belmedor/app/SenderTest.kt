@@ -7,13 +7,11 @@ import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.PrinterStandIn
-import stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class SenderTest {
@@ -22,7 +20,7 @@ class SenderTest {
     private val adapter get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
     private val mac = "00:11:22:33:44:55"
 
-    @Before fun up() = StandIns.start()
+    init { freshStart() }
 
     private fun detail(bytes: ByteArray = sender.plainTest()) = sender.send(bytes).detail
 

@@ -4,15 +4,13 @@ import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class SiteTest {
-    @Before fun up() = StandIns.start()
+    init { freshStart() }
 
     private fun api(user: String, password: String) = SousdeyApi(app).apply { login(user, password) }
 

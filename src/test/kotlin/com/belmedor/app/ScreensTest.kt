@@ -1,0 +1,166 @@
+package com.belmedor.app
+
+import android.content.ClipboardManager
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.PrinterStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    init { freshStart() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val model get() = ViewModelProvider(rule.activity)[AppModel::class.java]
+
+    private fun shows(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
+
+    private fun save(name: String) {
+        rule.waitForIdle()
+        java.io.File("target/screens").mkdirs()
+        java.io.File("target/screens/$name.png").outputStream().use { window(rule.activity).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun logIn(user: String, password: String) {
+        rule.onNodeWithText("Entrer").assertIsNotEnabled()
+        rule.onNodeWithText("Nom d'utilisateur").performTextInput(user)
+        rule.onNodeWithText("Entrer").assertIsNotEnabled()
+        rule.onNodeWithText("Mot de passe").performTextInput(password)
+        click("Entrer")
+    }
+
+    @Test fun wrongPasswordShowsTheDiagnosticAndCopiesIt() {
+        save("login")
+        logIn("lova", "faux")
+        shows("Nom d'utilisateur ou mot de passe incorrect.")
+        shows("Dernière requête : POST /ajax/login.php : 200")
+        save("login-failed")
+        click("Copier le diagnostic")
+        shows("Diagnostic copié.")
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(model.diagnostic(), clip)
+    }
+
+    @Test fun adminPicksAShopFromTheSearch() {
+        logIn("admin", "admin2026")
+        shows("Tiana Kids")
+        save("shops")
+        rule.onNodeWithText("Recherche").performTextInput("mialy")
+        click("🔍")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Boutique Lova").fetchSemanticsNodes().isEmpty() }
+        click("Mialy Mode")
+        shows("Nouveautés")
+        assertEquals(Screen.Home, model.screen)
+        assertEquals("1002", model.account?.pageId)
+    }
+
+    @Test fun sellerHomeLiveAndAPrintedComment() {
+        usePrinterStandIn()
+        logIn("lova", "lova2026")
+        shows("Live du soir")
+        shows("En direct")
+        rule.onNodeWithText("Go").assertIsNotEnabled()
+        rule.onNodeWithText("ID du live").performTextInput("  ")
+        rule.onNodeWithText("Go").assertIsNotEnabled()
+        save("home")
+        click("Ouvrir")
+        shows("Voahangy · Code JP7 · Tél")
+        save("live")
+        val before = PrinterStandIn.jobs.size
+        click("JP7 0341112233")
+        shows("Ticket envoyé.")
+        rule.waitUntil(5_000) { PrinterStandIn.jobs.size == before + 1 }
+        assertEquals(setOf("3001_1"), model.selectedIds)
+        click("←")
+        shows("Live du soir")
+        click("Déconnexion")
+        shows("Connexion vendeur")
+        assertEquals(null, SousdeyApi(app).restoreAccount())
+    }
+
+    @Test fun flagsHideButtonsAndMgSwitchesLabels() {
+        logIn("mialy", "mialy2026")
+        shows("Nouveautés")
+        rule.waitUntil(5_000) { !model.flags.tiktok }
+        assertEquals(0, rule.onAllNodesWithText("TikTok").fetchSemanticsNodes().size + rule.onAllNodesWithText("Produits").fetchSemanticsNodes().size)
+        click("MG")
+        shows("Baiko")
+    }
+
+    @Test fun tiktokProductsAndOrders() {
+        logIn("lova", "lova2026")
+        shows("Live du soir")
+        click("TikTok")
+        shows("En direct · Grande vente du soir")
+        shows("RB12 taille M x2")
+        shows("@soa.tsara")
+        save("tiktok")
+        click("←")
+        click("Produits")
+        shows("25 000 Ar")
+        save("products")
+        click("←")
+        click("Commandes")
+        shows("RB12 · Payée")
+        shows("Hery · 0329876543")
+        save("orders")
+    }
+
+    @Test fun ticketModelPreviewAndTestPrint() {
+        usePrinterStandIn()
+        logIn("lova", "lova2026")
+        shows("Live du soir")
+        click("Modèle de ticket")
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Aperçu du ticket").fetchSemanticsNodes().isNotEmpty() }
+        click("Moderne")
+        rule.waitUntil(5_000) { model.choice.design == TicketDesign.MODERNE }
+        save("ticket")
+        val before = PrinterStandIn.jobs.size
+        rule.onNodeWithText("Imprimer un test").performScrollTo().performClick()
+        shows("Essai du modèle envoyé.")
+        rule.waitUntil(5_000) { PrinterStandIn.jobs.size == before + 1 }
+        assertEquals(true, PrinterStandIn.raster(PrinterStandIn.jobs.last()) != null)
+    }
+
+    @Test fun printerSettingsAndTests() {
+        logIn("lova", "lova2026")
+        shows("Live du soir")
+        rule.onNodeWithContentDescription("Imprimante").performClick()
+        shows("Adresse IP de l'imprimante")
+        save("printer")
+        rule.onNodeWithText("Adresse IP de l'imprimante").performTextInput("192.168.1")
+        click("Enregistrer")
+        click("Essai texte (court)")
+        shows(app.getString(R.string.need_wifi))
+        rule.onNodeWithText("Adresse IP de l'imprimante").performTextReplacement("127.0.0.1")
+        click("Enregistrer")
+        shows("Imprimante enregistrée.")
+        val before = PrinterStandIn.jobs.size
+        click("Essai texte (court)")
+        shows("Essai texte envoyé.")
+        rule.waitUntil(5_000) { PrinterStandIn.jobs.size == before + 1 }
+        assertArrayEquals(model.sender.plainTest(), PrinterStandIn.jobs.last())
+        rule.onNodeWithText("Essai grille (diagnostic mode hex)").assertIsEnabled().performClick()
+        shows("Essai du ticket envoyé.")
+        rule.waitUntil(5_000) { PrinterStandIn.jobs.size == before + 2 }
+    }
+}
