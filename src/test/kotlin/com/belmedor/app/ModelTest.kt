@@ -55,6 +55,20 @@ class ModelTest {
         assertEquals(before + 1, PrinterStandIn.jobs.size)
     }
 
+    @Test fun aPolledLiveAutoPrintsANewOrderOnly() {
+        usePrinterStandIn()
+        val m = loggedIn("lova", "lova2026").also { model = it }
+        m.autoPrint = true
+        m.openLive("2001", "Live du site")
+        waitFor { m.comments.size == 2 }
+        val before = PrinterStandIn.jobs.size
+        ShopSite.addLiveComment("2001", "Bonsoir", "Bonsoir à toutes")
+        ShopSite.addLiveComment("2001", "Vola", "RB1 pour moi")
+        waitFor(15) { m.comments.size == 4 && m.notice != null && PrinterStandIn.jobs.size > before }
+        assertEquals("Impression auto : Vola", m.notice)
+        assertEquals(before + 1, PrinterStandIn.jobs.size)
+    }
+
     @Test fun aProductCodeMatchesAsAWholeWordOnly() {
         val m = loggedIn("lova", "lova2026")
         assertEquals(listOf("RB12", "RB1", "JP7"), m.products.map { it.sku })

@@ -64,7 +64,7 @@ class SiteTest {
 
     @Test fun liveCommentsFromTheSiteThenFromGraph() {
         val api = api("lova", "lova2026")
-        assertEquals(listOf("Rasoa", "Hery"), api.comments("2001", "EAAlova").map { it.name })
+        assertEquals(listOf("Rasoa", "Hery"), api.comments("2001", "EAAlova").take(2).map { it.name })
         assertEquals(listOf(LiveComment("3001_1", "Voahangy", "JP7 0341112233", "2026-12-02T19:00:00+0000")), api.comments("3001", "EAAlova"))
         assertTrue(message { api.comments("3001", "EAAold") }!!.startsWith("Facebook a refusé"))
     }
