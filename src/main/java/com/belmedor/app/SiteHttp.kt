@@ -126,7 +126,7 @@ class SiteHttp {
                 throw e
             }
             last = "$request : ${reply.code}"
-            val location = reply.location?.let { URL(target, it) }
+            val location = reply.location?.takeIf { reply.code in 300..399 }?.let { URL(target, it) }
             if (reply.code == 401 || reply.code == 403 || (location != null && location.path.contains("login", true))) {
                 throw ApiError("Session expirée. Reconnecte-toi.")
             }
