@@ -1,7 +1,6 @@
 package com.belmedor.app
 
 import android.content.ClipboardManager
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +38,15 @@ class ScreensTest {
         rule.waitForIdle()
         java.io.File("target/screens").mkdirs()
         java.io.File("target/screens/$name.png").outputStream().use { window(rule.activity).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Taps, waits for [notice] and gives the one job that the printer stand-in received. */
+    private fun printedJob(notice: String, tap: () -> Unit): ByteArray {
+        val before = PrinterStandIn.jobs.size
+        tap()
+        shows(notice)
+        rule.waitUntil(5_000) { PrinterStandIn.jobs.size == before + 1 }
+        return PrinterStandIn.jobs.last()
     }
 
     private fun logIn(user: String, password: String) {
@@ -85,10 +94,7 @@ class ScreensTest {
         click("Ouvrir")
         shows("Voahangy · Code JP7 · Tél")
         save("live")
-        val before = PrinterStandIn.jobs.size
-        click("JP7 0341112233")
-        shows("Ticket envoyé.")
-        rule.waitUntil(5_000) { PrinterStandIn.jobs.size == before + 1 }
+        printedJob("Ticket envoyé.") { click("JP7 0341112233") }
         assertEquals(setOf("3001_1"), model.selectedIds)
         click("←")
         shows("Live du soir")
@@ -134,11 +140,8 @@ class ScreensTest {
         click("Moderne")
         rule.waitUntil(5_000) { model.choice.design == TicketDesign.MODERNE }
         save("ticket")
-        val before = PrinterStandIn.jobs.size
-        rule.onNodeWithText("Imprimer un test").performScrollTo().performClick()
-        shows("Essai du modèle envoyé.")
-        rule.waitUntil(5_000) { PrinterStandIn.jobs.size == before + 1 }
-        assertEquals(true, PrinterStandIn.raster(PrinterStandIn.jobs.last()) != null)
+        val job = printedJob("Essai du modèle envoyé.") { rule.onNodeWithText("Imprimer un test").performScrollTo().performClick() }
+        assertNotNull(PrinterStandIn.raster(job))
     }
 
     @Test fun printerSettingsAndTests() {
@@ -154,13 +157,7 @@ class ScreensTest {
         rule.onNodeWithText("Adresse IP de l'imprimante").performTextReplacement("127.0.0.1")
         click("Enregistrer")
         shows("Imprimante enregistrée.")
-        val before = PrinterStandIn.jobs.size
-        click("Essai texte (court)")
-        shows("Essai texte envoyé.")
-        rule.waitUntil(5_000) { PrinterStandIn.jobs.size == before + 1 }
-        assertArrayEquals(model.sender.plainTest(), PrinterStandIn.jobs.last())
-        rule.onNodeWithText("Essai grille (diagnostic mode hex)").assertIsEnabled().performClick()
-        shows("Essai du ticket envoyé.")
-        rule.waitUntil(5_000) { PrinterStandIn.jobs.size == before + 2 }
+        assertArrayEquals(model.sender.plainTest(), printedJob("Essai texte envoyé.") { click("Essai texte (court)") })
+        assertNotNull(PrinterStandIn.raster(printedJob("Essai du ticket envoyé.") { click("Essai grille (diagnostic mode hex)") }))
     }
 }
