@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -32,7 +31,7 @@ object GraphStandIn {
     }
 
     private fun handle(x: HttpExchange) {
-        val query = x.requestURI.rawQuery.orEmpty().split('&').associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        val query = form(x.requestURI.rawQuery.orEmpty())
         val (node, edge) = x.requestURI.path.removePrefix("/v19.0/").split('/').let { it[0] to it.getOrElse(1) { "" } }
         val comments = seed.getJSONObject("graph_comments").optJSONObject(node)
         // The page's token as Facebook knows it: the site may hold an older one.
@@ -47,10 +46,7 @@ object GraphStandIn {
             query["access_token"] != page.getString("access_token") -> 400 to error("Error validating access token: The session has been invalidated.", "OAuthException", 190)
             else -> 200 to JSONObject().put("data", JSONArray((0 until data.length()).map { data.get(it) }.take(query["limit"]?.toIntOrNull() ?: 25)))
         }
-        val bytes = reply.toString().toByteArray(Charsets.UTF_8)
-        x.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        x.sendResponseHeaders(code, bytes.size.toLong())
-        x.responseBody.use { it.write(bytes) }
+        send(x, code, reply)
     }
 
     private fun error(message: String, type: String, code: Int) =

@@ -7,7 +7,6 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -147,18 +146,8 @@ ${box("auto_print")} ${box("auto_keyword")} ${box("auto_sku")} ${box("auto_phone
 </form></body></html>"""
     }
 
-    private fun form(text: String): Map<String, String> = text.split('&').filter { it.isNotEmpty() }
-        .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-
     private fun redirect(x: HttpExchange, location: String) {
         x.responseHeaders.add("Location", location)
         send(x, if (x.requestMethod == "POST") 303 else 302, "", "text/html")
-    }
-
-    private fun send(x: HttpExchange, code: Int, body: Any, type: String = "application/json") {
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
-        x.responseHeaders.add("Content-Type", "$type; charset=utf-8")
-        x.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        x.responseBody.use { it.write(bytes) }
     }
 }
