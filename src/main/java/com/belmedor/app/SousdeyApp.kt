@@ -821,7 +821,7 @@ private fun loadBonded(context: Context, devices: MutableList<String>) {
         for (device in adapter.bondedDevices ?: emptySet()) {
             val line = deviceLine(device)
             // Each listed line ends with its device's address, so matching by suffix skips a
-            // device already listed even under another name, e.g. "Imprimante 00:11:22:33:44:55".
+            // device already listed even under another name, e.g. "Imprimante\n00:11:22:33:44:55".
             if (devices.none { it.endsWith(device.address) }) devices.add(line)
         }
     } catch (_: SecurityException) {}
@@ -832,4 +832,4 @@ private fun loadBonded(context: Context, devices: MutableList<String>) {
  * then labelled "Imprimante".
  */
 internal fun deviceLine(dev: BluetoothDevice): String =
-    (try { dev.name } catch (_: SecurityException) { null } ?: "Imprimante") + " " + dev.address
+    (try { dev.name } catch (_: SecurityException) { null } ?: "Imprimante") + "\n" + dev.address

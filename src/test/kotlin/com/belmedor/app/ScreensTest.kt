@@ -1,5 +1,7 @@
 package com.belmedor.app
 
+import android.Manifest
+import android.bluetooth.BluetoothManager
 import android.content.ClipboardManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,6 +23,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import stubs.PrinterStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -159,5 +164,35 @@ class ScreensTest {
         shows("Imprimante enregistrée.")
         assertArrayEquals(model.sender.plainTest(), printedJob("Essai texte envoyé.") { click("Essai texte (court)") })
         assertNotNull(PrinterStandIn.raster(printedJob("Essai du ticket envoyé.") { click("Essai grille (diagnostic mode hex)") }))
+    }
+
+    @Test fun pairedBluetoothPrinterIsPickedAndPrintsUntilStopped() {
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val printer = ShadowBluetoothDevice.newInstance("66:55:44:33:22:11").also { shadowOf(it).setName("XP-58") }
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        // Robolectric hands every device one socket; a new one stands for each connection.
+        val sink = { ShadowBluetoothDevice.reset(); shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString(EscPosSender.SPP))).outputStreamSink }
+        logIn("lova", "lova2026")
+        shows("Live du soir")
+        rule.onNodeWithContentDescription("Imprimante").performClick()
+        click("Bluetooth appairé")
+        shows("XP-58")
+        rule.onNodeWithText("XP-58", substring = true).performClick()
+        click("Enregistrer")
+        assertEquals("66:55:44:33:22:11", PrinterStore(app).btMac)
+        val text = sink()
+        click("Essai texte (court)")
+        shows("Essai texte envoyé.")
+        val job = model.sender.plainTest()
+        assertArrayEquals(job, ByteArray(job.size).also { text.read(it) })
+        val grid = sink()
+        click("Essai grille (diagnostic mode hex)")
+        rule.waitUntil(15_000) { grid.available() > 0 }
+        click("Arrêter l'impression")
+        shows("Impression arrêtée.")
+        // Robolectric's socket keeps its pipe open on close(): draining it lets the stopped job end.
+        rule.waitUntil(15_000) { grid.skip(grid.available().toLong()); model.error == "Impression arrêtée." }
     }
 }
