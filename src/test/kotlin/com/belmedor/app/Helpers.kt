@@ -1,10 +1,12 @@
 package com.belmedor.app
 
 import android.app.Application
+import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIns
 
@@ -37,3 +39,6 @@ internal fun loggedIn(user: String, password: String): AppModel {
 }
 
 internal fun usePrinterStandIn() = PrinterStore(app).run { wifi = true; host = "127.0.0.1"; port = 9100 }
+
+/** What the app writes to [device]'s socket, as Robolectric hands it out (the BLUETOOTH_CONNECT permission granted). */
+internal fun socketSink(device: BluetoothDevice) = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString(EscPosSender.SPP))).outputStreamSink

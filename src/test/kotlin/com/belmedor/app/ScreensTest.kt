@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -173,7 +172,7 @@ class ScreensTest {
         shadowOf(adapter).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         // Robolectric hands every device one socket; a new one stands for each connection.
-        val sink = { ShadowBluetoothDevice.reset(); shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString(EscPosSender.SPP))).outputStreamSink }
+        val sink = { ShadowBluetoothDevice.reset(); socketSink(printer) }
         logIn("lova", "lova2026")
         shows("Live du soir")
         rule.onNodeWithContentDescription("Imprimante").performClick()

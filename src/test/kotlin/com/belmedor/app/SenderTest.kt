@@ -2,7 +2,6 @@ package com.belmedor.app
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
-import java.util.UUID
 import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -64,7 +63,7 @@ class SenderTest {
         store.btMac = mac
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(adapter).setEnabled(true)
-        return shadowOf(adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.fromString(EscPosSender.SPP))).outputStreamSink
+        return socketSink(adapter.getRemoteDevice(mac))
     }
 
     @Test fun bluetoothWritesTheJobToTheSocket() {
