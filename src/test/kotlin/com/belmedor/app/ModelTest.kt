@@ -20,6 +20,8 @@ class ModelTest {
         val seller = loggedIn("lova", "lova2026")
         assertEquals(Screen.Home, seller.screen)
         assertEquals("Boutique Lova", seller.account?.name)
+        // Logged out first: a model that finds a saved session restores it, and that would race the admin's login.
+        seller.logout()
         val admin = loggedIn("admin", "admin2026")
         assertEquals(Screen.Shops, admin.screen)
         waitFor { admin.shops.size == 4 }
