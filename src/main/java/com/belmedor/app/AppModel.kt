@@ -267,8 +267,13 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         val current = account ?: return
         printing = true
         viewModelScope.launch(Dispatchers.IO) {
-            val image = TicketRaster.render(getApplication(), choice, receipt(comment, current.name), template.width)
-            val result = sender.send(image)
+            val image = try {
+                TicketRaster.render(getApplication(), choice, receipt(comment, current.name), template.width)
+            } catch (_: Exception) {
+                null
+            }
+            // A ticket that fails to render is not sent; finishPrint shows "Impression impossible.".
+            val result = if (image == null) PrintResult(false) else sender.send(image)
             withContext(Dispatchers.Main) { finishPrint(result, quiet, comment) }
         }
     }

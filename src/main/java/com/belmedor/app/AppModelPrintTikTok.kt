@@ -34,8 +34,13 @@ internal suspend fun AppModel.printTikTok(c: TtComment, acc: Account, quiet: Boo
         produit,
         encaissement
     )
-    val page = TicketRaster.render(getApplication<Application>(), choice, contenu, template.width)
-    val r = sender.send(page)
+    val page = try{
+        TicketRaster.render(getApplication<Application>(), choice, contenu, template.width)
+    }catch(_: Exception){
+        null
+    }
+    // A ticket that fails to render is not sent; finishTikTokPrint shows "Impression impossible.".
+    val r = if(page == null) PrintResult(false) else sender.send(page)
     // The outcome updates UI state, so it runs on Main.
     withContext(Dispatchers.Main){
         finishTikTokPrint(r, quiet, c)
