@@ -173,9 +173,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 delay(4_000)
                 try {
                     val feed = api.tiktokFeed(pageId)
-                    withContext(Dispatchers.Main) { onTikTokOpenedLive(feed) }
+                    withContext(Dispatchers.Main) { onTikTokFeed(feed) }
                 } catch (e: Exception) {
-                    withContext(Dispatchers.Main) { showOpenTikTokError(e) }
+                    withContext(Dispatchers.Main) { onTikTokPollFailed(e) }
                 }
             }
         }

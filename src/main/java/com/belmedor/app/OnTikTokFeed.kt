@@ -1,4 +1,4 @@
 package com.belmedor.app
 
 /** Mise à jour du suivi TikTok : les nouveaux commentaires peuvent s'imprimer automatiquement. */
-internal fun AppModel.onTikTokOpenedLive(feed: TikTokFeed) { error = null; applyTikTok(feed, allowAuto = true) }
+internal fun AppModel.onTikTokFeed(feed: TikTokFeed) { error = null; applyTikTok(feed, allowAuto = true) }
