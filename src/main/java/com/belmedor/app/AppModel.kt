@@ -403,8 +403,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
      */
     internal fun showError(e: Exception) {
         error = french(e)
-        val id = error.orEmpty()
-        if (id.startsWith("Session") || id.startsWith("La session")) {
+        val shown = error.orEmpty()
+        if (shown.startsWith("Session") || shown.startsWith("La session")) {
             stopPoll()
             api.logout()
             account = null

@@ -118,7 +118,7 @@ class SousdeyApi(context: Context) {
     fun printer(): PrinterTemplate {
         val root = call("GET", "$base/ajax/printer.php", null, auth = true)
         // 384 only for "inch2". Any other or missing size gives 576.
-        val columns = if (root.optString("printer_size") == "inch2") 384 else 576
+        val width = if (root.optString("printer_size") == "inch2") 384 else 576
         val fields = mutableListOf<String>()
         root.optJSONArray("template")?.let { template ->
             for (index in 0 until template.length()) fields += template.optString(index)
@@ -129,7 +129,7 @@ class SousdeyApi(context: Context) {
             shopName = root.optString("company_name", ""),
             companyPhone = root.optString("company_phone", ""),
             enabled = root.optString("printer_order", "Yes") != "No",
-            fields = fields, width = columns,
+            fields = fields, width = width,
             rate = root.optJSONObject("cart_config")?.optDouble("rate", 4100.0) ?: 4100.0
         )
     }
@@ -178,9 +178,9 @@ class SousdeyApi(context: Context) {
     fun comments(videoId: String, token: String): List<LiveComment> {
         // Any id holding a digit goes to the site first. Null from the site (a reply that is not
         // JSON) falls through to Graph.
-        val tiktokVideo = videoId.filter { it.isDigit() }
-        if (tiktokVideo.isNotBlank()) {
-            try { commentsFromSite(tiktokVideo)?.let { return it } }
+        val numericId = videoId.filter { it.isDigit() }
+        if (numericId.isNotBlank()) {
+            try { commentsFromSite(numericId)?.let { return it } }
             catch (e: ApiError) {
                 // Session errors always propagate. Other site errors fall back to Graph only when
                 // there is a token to try.
