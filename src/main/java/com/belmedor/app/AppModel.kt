@@ -395,7 +395,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         return parts.joinToString(" · ")
     }
 
-    fun diagnostic(): String = api.diagnostic("1.0.0")
+    fun diagnostic(): String = api.diagnostic(BuildConfig.VERSION_NAME)
 
     /**
      * Logs out only when the shown text starts with "Session" or "La session". french() returns

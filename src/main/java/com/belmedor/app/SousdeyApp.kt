@@ -201,13 +201,13 @@ private fun DiagnosticBlock(model: AppModel) {
 private fun ShopPane(model: AppModel) {
     var query by remember { mutableStateOf("") }
     Column {
-        androidx.compose.material3.Text("Choisis la boutique à suivre.")
+        Text("Choisis la boutique à suivre.")
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
-                label = { androidx.compose.material3.Text("Recherche") },
+                label = { Text("Recherche") },
                 singleLine = true,
                 modifier = Modifier.weight(1f),
             )
@@ -215,7 +215,7 @@ private fun ShopPane(model: AppModel) {
             // Disabled while model.busy, so a second search cannot be started from here until the
             // current one ends. The query is passed as typed, including when empty.
             Button(onClick = { model.searchShops(query) }, enabled = !model.busy) {
-                androidx.compose.material3.Text("🔍")
+                Text("🔍")
             }
         }
         // Items are keyed per shop so they keep their state across updates.
@@ -301,8 +301,7 @@ private fun HomePane(model: AppModel) {
 private fun LiveRow(lv: LiveVideo, model: AppModel) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
-            // A live without a title is labelled by its id.
-            Text(lv.title ?: "Live ${lv.id}", maxLines = 1)
+            Text(lv.title, maxLines = 1)
             // The chip and its spacer appear only when atChip returns a label.
             atChip(lv)?.let { label ->
                 Spacer(Modifier.height(4.dp))
